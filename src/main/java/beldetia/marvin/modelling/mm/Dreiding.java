@@ -882,7 +882,7 @@ public class Dreiding extends CXNForceField {
         if (hasSC >= 1 && hasSC == sharedAtoms) {
             return true;
         }
-        if (sharedAtoms > 0 && (atoms[leij].getID() == LP || atoms[leij].getID() == LP)) {
+        if (sharedAtoms > 0 && (getDreidingAtomTypeID(leij) == LP || getDreidingAtomTypeID(naij) == LP)) {
             return true;
         }
         if (sharedAtoms > 0) {
@@ -1204,6 +1204,7 @@ public class Dreiding extends CXNForceField {
             if (whatToCalc != null && whatToCalc.get(1)) {
                 return;
             }
+            double equilibriumAngle = Math.cos(this.equilibriumAngle); // the cosine of the rest angle
             double scaledCos = getAngleCos() - equilibriumAngle;
             if (equilibriumAngle == -1.0) {
                 energy = forceConstant * (1 + getAngleCos());
@@ -2005,7 +2006,7 @@ public class Dreiding extends CXNForceField {
                 dihedralTypeScale = defaultTypeScale;
                 barrier = 2.0;
                 multiplicity = 2;
-                phase = 90.0;
+                phase = halfPi;
             }
             barrier = barrier * dihedralTypeScale;
             b2.getDihedralCount();

@@ -120,7 +120,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                     } else {
                         a = 0.15;
                     }
-                    tp.setV2(sbtjk * a * Math.sqrt(ab * bb));
+                    tp.setV2(temp * a * Math.sqrt(ab * bb));
                     return tp;
                 } else if (atp.getPilp(cType) != 0 && atp.getMltb(bType) != 0) {
                     double a = 0.0;
