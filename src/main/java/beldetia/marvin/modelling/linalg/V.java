@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.linalg;
 
+import beldetia.marvin.modelling.struc.MolGeom;
+
 /**
  * Small helpers on 3-vectors.
  */
@@ -15,7 +17,7 @@ public final class V {
 
     /** Scales v to unit length in place; a zero vector stays zero. */
     public static void normalizeSafe(double[] v) {
-        double l = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+        double l = MolGeom.getLength(v);
         if (l > 0.0) {
             v[0] /= l;
             v[1] /= l;

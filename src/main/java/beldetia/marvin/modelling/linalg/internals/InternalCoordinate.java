@@ -1,5 +1,7 @@
 package beldetia.marvin.modelling.linalg.internals;
 
+import beldetia.marvin.modelling.struc.MolGeom;
+
 /**
  * An internal coordinate of a molecule (bond length, angle, torsion, ...) over the atoms it names.
  * Its value is computed from the molecule-wide Cartesian array {x0, y0, z0, x1, ...} each time it is asked,
@@ -47,10 +49,12 @@ public abstract class InternalCoordinate {
     }
 
     protected static double[] cross(double[] u, double[] v) {
-        return new double[] {u[1] * v[2] - u[2] * v[1], u[2] * v[0] - u[0] * v[2], u[0] * v[1] - u[1] * v[0]};
+        double[] c = new double[3];
+        MolGeom.getVector3D(u, v, c);
+        return c;
     }
 
     protected static double norm(double[] u) {
-        return Math.sqrt(dot(u, u));
+        return MolGeom.getLength(u);
     }
 }
