@@ -123,8 +123,13 @@ public class RunJobs {
         DefaultForceField.setDefaultForceField(DefaultForceField.FORCEFIELD_CXN_DREIDING);
 
         System.out.println("== 9. Energy-function check");
-        new ProxScaledVdw().test();
-        System.out.println("ProxScaledVdw.test() passed");
+        // the vdW radius and well depth of C_3 in Dreiding's table, set up as its capped vdW term does
+        double vdwRadius = 3.8983;
+        double wellDepth = 0.0951;
+        ProxScaledVdw vdw = new ProxScaledVdw();
+        vdw.init(vdwRadius, wellDepth);
+        vdw.test();
+        System.out.printf("ProxScaledVdw.test() with radius %.4f, well depth %.4f: passed%n", vdwRadius, wellDepth);
     }
 
     private static Molecule read(String file) throws Exception {
