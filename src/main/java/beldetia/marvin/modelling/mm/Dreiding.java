@@ -364,7 +364,7 @@ public class Dreiding extends CXNForceField {
             useVdwInAngleTerm = transitionMetal;
             if (atomicNumber>=13 && atomicNumber<=16)
                 useVdwInAngleTerm = true;
-            if (atomicNumber>=31 && atomicNumber<34)
+            if (atomicNumber>=31 && atomicNumber<=34)
                 useVdwInAngleTerm = true;
             if (atomicNumber>=49 && atomicNumber<=53)
                 useVdwInAngleTerm = true;
@@ -801,7 +801,7 @@ public class Dreiding extends CXNForceField {
                     }
                     break;
                 case 50:
-                    if (ch < 4) {
+                    if (ch < 5) {
                         aT = dreidingAtomTypes[Sn3];
                     } else {
                         aT = dreidingAtomTypes[Sn_non];

@@ -119,6 +119,12 @@ public class DreidingTest {
         kekule.setAromatize(false);
         kekule.init(molecule(3, 0.0));
         assertEquals(Dreiding.C_2, kekule.getDreidingAtomTypeID(0));
+        // tetravalent tin is tetrahedral, as silicon and germanium are
+        Molecule stannane = new Molecule();
+        new SmilesImport().readMol("[H][Sn]([H])([H])[H]", stannane);
+        Dreiding tin = new Dreiding();
+        tin.init(stannane);
+        assertEquals(Dreiding.Sn3, tin.getDreidingAtomTypeID(1));
     }
 
     @Test

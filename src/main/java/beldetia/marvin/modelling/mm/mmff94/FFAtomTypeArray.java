@@ -38,8 +38,8 @@ public class FFAtomTypeArray {
   public FFAtomTypeArray() {
     atomTypes = new Vector();
   }
-  private static Vector atomTypes;
-  private static double[] charges;
+  private Vector atomTypes;
+  private double[] charges;
 
   /** Adds an element to the atom type array. */
   private void addAtomType(Molecule atype, int type) {
@@ -56,7 +56,7 @@ public class FFAtomTypeArray {
     try {
       sImport.readMol(s, mol);
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new IllegalArgumentException("Cannot read the atom-type SMILES " + s, e);
     }
     addAtomType(mol, type);
   }

@@ -44,7 +44,7 @@ public class FFFunctions {
     private double vdwDampingFactor;
     private final char donorChar = 'D',acceptorChar = 'A';
     
-    private static double scaledVdwCubic,scaledVdwQuadratic,scaledVdwConst,scaledVdwSecDer;
+    private double scaledVdwCubic,scaledVdwQuadratic,scaledVdwConst,scaledVdwSecDer;
     
     private double electrEnergy,electrShiftedDist;
     private double scaledElectrCubic,scaledElectrQuadratic,scaledElectrConst,electrSecDerValue;
@@ -421,7 +421,7 @@ public class FFFunctions {
     public double scaledVanDerWaals(double dist)
     {
       scaledVdwSecDer = vanDerWaalsSecDer();
-      scaledVdwCubic = (vdwRadius*scaledVdwSecDer - vanDerWaalsDer())/(3*vdwRadius*vdwRadius);
+      scaledVdwCubic = (vdwRadius*scaledVdwSecDer + vanDerWaalsDer())/(3*vdwRadius*vdwRadius);
       scaledVdwQuadratic = scaledVdwSecDer/2 - 3*scaledVdwCubic*vdwRadius;
       scaledVdwConst = vanDerWaals() - 
             vdwRadius*vdwRadius*scaledVdwSecDer/2 + 2 * scaledVdwCubic*vdwRadius*vdwRadius*
@@ -449,7 +449,7 @@ public class FFFunctions {
           dampingFactor = 0;
         }
         double mixedRadius = 0.5 * (r1 + r2) * (1 + dampingFactor * (1 - Math.exp(-12 * Math.pow((r1 - r2) / (r1 + r2), 2))));
-        double prefactor = 181.16 * g1 * g2 * alpha1 * alpha2 / (alpha12 + nalpha) * (1 / vdwMixedRadius6);
+        double prefactor = 181.16 * g1 * g2 * alpha1 * alpha2 / (alpha12 + nalpha) * (1 / Math.pow(mixedRadius, 6));
         if ((hb1 == donor && hb2 == acceptor) || (hb1 == acceptor && hb2 == donor)) {
           mixedRadius *= radiusFactor;
           prefactor *= energyFactor;
@@ -473,7 +473,7 @@ public class FFFunctions {
         }
         double mixedRadius = 0.5 * (r1 + r2) * (1 + dampingFactor * (1 - Math.exp(-12 * Math.pow((r1 - r2) / (r1 + r2), 2))));
         Math.pow(r12, 7);
-        double prefactor = 181.16 * g1 * g2 * alpha1 * alpha2 / (alpha12 + nalpha) * (1 / vdwMixedRadius6);
+        double prefactor = 181.16 * g1 * g2 * alpha1 * alpha2 / (alpha12 + nalpha) * (1 / Math.pow(mixedRadius, 6));
         if ((hb1 == donor && hb2 == acceptor) || (hb1 == acceptor && hb2 == donor)) {
           mixedRadius *= radiusFactor;
           prefactor *= energyFactor;
@@ -510,7 +510,7 @@ public class FFFunctions {
       electr(droff,ci,cj);
       electrSecDerValue = electrSecDer();
                     
-      scaledElectrCubic = (droff*electrSecDerValue - electrDer())/(3*droff*droff);
+      scaledElectrCubic = (droff*electrSecDerValue + electrDer())/(3*droff*droff);
       scaledElectrQuadratic = (1.0/2.0) * electrSecDerValue - 3*scaledElectrCubic*droff;
       scaledElectrConst = electrEnergy - 
             (1.0/2.0) * droff*droff* electrSecDerValue + 2 * scaledElectrCubic*droff*droff*

@@ -75,7 +75,7 @@ public abstract class FFProviderHM
         actIndeces[2] = tmp1;
       }    
       break;
-    case 4: // torsion keys use ascending order of the central atom types
+    case 4: // torsion keys use ascending order of the central atom types, then of the end atom types
       
       if(atomTypes[1] > atomTypes[2])
       {    
@@ -86,6 +86,12 @@ public abstract class FFProviderHM
         tmp1 = atomTypes[1];
         atomTypes[1] = atomTypes[2];
         atomTypes[2] = tmp1;
+      }
+      if(atomTypes[1] == atomTypes[2] && atomTypes[0] > atomTypes[3])
+      {
+        tmp1 = atomTypes[0];
+        atomTypes[0] = atomTypes[3];
+        atomTypes[3] = tmp1;
       }
       break;    
   }

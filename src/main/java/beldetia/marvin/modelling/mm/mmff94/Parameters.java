@@ -82,7 +82,7 @@ public class Parameters {
 						Charges.readParameters(parser);
 
 				} catch (MMFF94Exception mmffe) {
-						mmffe.printStackTrace();
+						throw new IllegalStateException("Cannot read the MMFF94 parameters", mmffe);
 				}
 		}
 

@@ -116,9 +116,9 @@ public class Tools {
         for (int a : atoms) {
             prev[a] = a;
         }
-        prev[first] = -1;
+        prev[last] = -1;
         ArrayDeque<Integer> queue = new ArrayDeque<Integer>();
-        queue.add(last);
+        queue.add(first);
         while (!queue.isEmpty()) {
             int a = queue.poll();
             for (int n : neighbours(a, mol)) {
@@ -126,10 +126,10 @@ public class Tools {
                     continue;
                 }
                 prev[n] = a;
-                if (n == first) {
+                if (n == last) {
                     int[] ring = Arrays.copyOf(atoms, mol.getAtomCount());
                     int size = atoms.length;
-                    for (int b = prev[first]; b != last; b = prev[b]) {
+                    for (int b = prev[last]; b != first; b = prev[b]) {
                         ring[size++] = b;
                     }
                     return Arrays.copyOf(ring, size);

@@ -97,6 +97,13 @@ public class MMFF94ParametersTest {
         assertNotNull(t.getParams("0 5 1 1 6"));
         assertSame(t.getParams("0 5 1 1 6"), t.getParams(new int[] {1, 0, 4, 7}, m));
         assertSame(t.getParams("0 5 1 1 6"), t.getParams(new int[] {7, 4, 0, 1}, m)); // equal centres: smaller end first
+        FFProviderHM h = new FFProviderHM() {
+            public void xmlImport(XMLParser parser) {
+            }
+        };
+        TorsionParameters tp = new TorsionParameters();
+        h.addParams(h.getKeyForTypes(new int[] {5, 1, 1, 6}), tp);
+        assertSame(tp, h.getParams(new int[] {7, 4, 0, 1}, m));
     }
 
     @Test

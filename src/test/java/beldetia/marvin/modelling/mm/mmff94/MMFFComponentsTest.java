@@ -171,7 +171,25 @@ public class MMFFComponentsTest {
     public void ringSizes() throws IOException {
         assertEquals(3, Tools.getRing(new int[] {0, 3, 6}, mol("C1([H])([H])C([H])([H])C1([H])[H]")).length);
         assertEquals(4, Tools.getRing(new int[] {0, 3, 6}, mol("C1([H])([H])C([H])([H])C([H])([H])C1([H])[H]")).length);
-        assertEquals(6, Tools.getRing(new int[] {0, 2, 4}, mol("c1([H])c([H])c([H])c([H])c([H])c1[H]")).length);
+        // the chain, then the way back from its last atom
+        assertArrayEquals(new int[] {0, 2, 4, 6, 8, 10}, Tools.getRing(new int[] {0, 2, 4}, mol("c1([H])c([H])c([H])c([H])c([H])c1[H]")));
         assertEquals(0, Tools.getRing(new int[] {0, 4, 7}, mol("C([H])([H])([H])C([H])([H])O[H]")).length);
+    }
+
+    @Test
+    public void scaledFunctionsHaveTheSlopeOfTheirFunctionAtTheFitDistance() {
+        FFFunctions cc = new FFFunctions(); // a C-C pair (type 1) at 3.5 A
+        cc.initVanDerWaals(3.5, 1.05, 1.282, '-', 1.05, 1.282, '-', 3.937, 3.937, 0.649, 0.649);
+        double slope = cc.vanDerWaalsDer();
+        assertEquals(cc.vanDerWaals(), cc.scaledVanDerWaals(3.5), 1e-9);
+        assertEquals(slope, cc.scaledVanDerWaalsDer(3.5), 1e-9);
+        FFFunctions hh = new FFFunctions(); // an H-H pair (type 5) fitted meanwhile
+        hh.initVanDerWaals(2.5, 0.25, 1.209, '-', 0.25, 1.209, '-', 2.970, 2.970, 0.559, 0.559);
+        hh.scaledVanDerWaals(2.5);
+        assertEquals(slope, cc.scaledVanDerWaalsDer(3.5), 1e-9);
+
+        FFFunctions el = new FFFunctions();
+        el.scaledElectr(8.0, 8.0, 0.3, -0.4);
+        assertEquals(el.electrDer(), el.scaledElectrDer(8.0), 1e-9);
     }
 }
