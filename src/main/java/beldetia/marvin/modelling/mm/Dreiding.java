@@ -80,44 +80,15 @@ public class Dreiding extends CXNForceField {
 //energy calculation constants
     private static final double cosLinearFactor = 2.0;
     private static final int threeFoldCount = 3;
-    private static final double halfTurnDegA = 180.0;
-    private static final double piValueA = Math.PI;
-    private static final double unitScaleA = 1.0;
     private static final int sixFoldCount = 6;
-    private static final double zeroDihedralA = 0.0;
-    private static final double zeroDihedralB = 0.0;
     private static final double paragraphCBarrier = 45.0;
     private static final int twoFoldCount = 2;
-    private static final double halfTurnDegB = 180.0;
-    private static final double piValueB = Math.PI;
     private static final double paragraphDBarrier = 25.0;
-    private static final int twoFoldCountB = 2;
-    private static final double halfTurnDegC = 180.0;
-    private static final double piValueC = Math.PI;
     private static final double paragraphEBarrier = 5.0;
-    private static final int twoFoldCountC = 2;
-    private static final double halfTurnDegD = 180.0;
-    private static final double piValueD = Math.PI;
     private static final double paragraphFBarrier = 10.0;
-    private static final int twoFoldCountD = 2;
-    private static final double halfTurnDegE = 180.0;
-    private static final double piValueE = Math.PI;
-    private static final double zeroAngleOffset = 0.0;
-    private static final int zeroIndex = 0;
-    private static final double zeroValueC = 0.0;
-    private static final double zeroValueD = 0.0;
     private static final double doubleBarrierFactor = 2.0;
-    private static final int twoFoldCountE = 2;
-    private static final double rightAngleDeg = 90.0;
     private static final double halfPi = Math.PI / 2.0;
     private static final double esterBarrierFactor = 2.0;
-    private static final int twoFoldCountF = 2;
-    private static final double halfTurnDegF = 180.0;
-    private static final double piValueF = Math.PI;
-    private static final double unitScaleB = 1.0;
-    private static final int threeCount = 3;
-    private static final double halfTurnDegG = 180.0;
-    private static final double piValueG = Math.PI;
 
     private static final double defaultTypeScale = 0.3;
     private static final double nonConjugatedScale = 0.1;
@@ -131,11 +102,7 @@ public class Dreiding extends CXNForceField {
     private static final double nonPlanarInversionForce = 59.9935;
     private static final double tetrahedralAngleDeg = 54.74;
     private static final double tetrahedralCosine = 0.5772877;
-    private static final double ninePointFive = 9.5;
-    private static final double twoPointSevenFive = 2.75;
-    private static final double halfPiB = 1.5707963267948966;
-    private static final double nineValue = 9;
-    private static final int twoCountG = 2;
+    private static final double hydrazineBarrier = 9;
 
     private double hydrazineScale = 1.0;
     private static final double amideAngleScale = 0.9;
@@ -1330,7 +1297,7 @@ public class Dreiding extends CXNForceField {
                 case 1:
                     {
                     double scaleBorder = angleScaleUpperInterval;
-                    double turnScaleAngle = piValueF;
+                    double turnScaleAngle = Math.PI;
                     double b = turnScaleAngle - scaleBorder;
                     double a = angleV - scaleBorder;
                     energy = halfConstant * forceConstant * equilibriumAngle * equilibriumAngle - forceConstant * angleV * equilibriumAngle + halfConstant * forceConstant * angleV * angleV - (1.0 / 3.0) * (forceConstant * turnScaleAngle - forceConstant * equilibriumAngle) / b / b * a * a * a;
@@ -1458,7 +1425,7 @@ public class Dreiding extends CXNForceField {
                 if (diagnosticObserver != null) {
                     diagnosticObserver.isTuneEnabled(5, at2.getID(), at3.getID());
                 }
-                dihedral.barrier = nineValue;
+                dihedral.barrier = hydrazineBarrier;
                 dihedral.multiplicity = twoFoldCount;
                 dihedral.phase = halfPi;
                 dihedral.label = "hydrazine";
@@ -1472,13 +1439,13 @@ public class Dreiding extends CXNForceField {
             if (dA2.getHybridization() == 3 && dA3.getHybridization() == 3) {
                 if (dA2.isOxigenColumn() && dA3.isOxigenColumn()) {
                     dihedral.barrier = 2.0;
-                    dihedral.multiplicity = 2;
+                    dihedral.multiplicity = twoFoldCount;
                     dihedral.phase = halfPi;
                     dihedral.label = "paragraph h";
                 } else {
                     dihedral.barrier = 2.0;
                     dihedral.multiplicity = threeFoldCount;
-                    dihedral.phase = piValueA;
+                    dihedral.phase = Math.PI;
                     dihedral.label = "paragraph a";
                 }
                 return dihedral;
@@ -1492,14 +1459,14 @@ public class Dreiding extends CXNForceField {
                     if (dA2.isOxigenColumn() && dA2.getHybridization() == 3 && !dA3.isOxigenColumn()
                             || dA3.isOxigenColumn() && dA3.getHybridization() == 3 && !dA2.isOxigenColumn()) {
                         dihedral.barrier = 2.0;
-                        dihedral.multiplicity = 2;
-                        dihedral.phase = piValueA;
+                        dihedral.multiplicity = twoFoldCount;
+                        dihedral.phase = Math.PI;
                         dihedral.label = "paragraph i";
                     }
                 } else {
                     dihedral.barrier = 1.0;
                     dihedral.multiplicity = threeFoldCount;
-                    dihedral.phase = piValueA;
+                    dihedral.phase = Math.PI;
                     dihedral.label = "paragraph j";
                 }
                 return dihedral;
@@ -1508,14 +1475,14 @@ public class Dreiding extends CXNForceField {
                 if (centralBondType == 2) {
                     dihedral.barrier = paragraphCBarrier;
                     dihedral.multiplicity = twoFoldCount;
-                    dihedral.phase = piValueB;
+                    dihedral.phase = Math.PI;
                     dihedral.label = "paragraph c";
                     return dihedral;
                 }
                 if (centralBondType == 1) {
                     dihedral.barrier = paragraphEBarrier;
-                    dihedral.multiplicity = 2;
-                    dihedral.phase = piValueB;
+                    dihedral.multiplicity = twoFoldCount;
+                    dihedral.phase = Math.PI;
                     dihedral.label = "paragraph e";
                     return dihedral;
                 }
@@ -1533,8 +1500,8 @@ public class Dreiding extends CXNForceField {
                             }
                             dihedral.barrier = paragraphEBarrier;
                             dihedral.barrier *= esterBarrierFactor;
-                            dihedral.multiplicity = 2;
-                            dihedral.phase = piValueB;
+                            dihedral.multiplicity = twoFoldCount;
+                            dihedral.phase = Math.PI;
                             dihedral.label = "ester";
                         } else if (dA3.getLabel().equals("O_ester") && isCarbonylCarbon(at2.getID())
                                 && !isCarboxilOxigen(at1.getID())) {
@@ -1545,13 +1512,13 @@ public class Dreiding extends CXNForceField {
                             }
                             dihedral.barrier = paragraphEBarrier;
                             dihedral.barrier *= esterBarrierFactor;
-                            dihedral.multiplicity = 2;
-                            dihedral.phase = piValueB;
+                            dihedral.multiplicity = twoFoldCount;
+                            dihedral.phase = Math.PI;
                             dihedral.label = "ester";
                         } else if (!amideBond) {
                             dihedral.barrier = paragraphFBarrier;
-                            dihedral.multiplicity = 2;
-                            dihedral.phase = piValueB;
+                            dihedral.multiplicity = twoFoldCount;
+                            dihedral.phase = Math.PI;
                             dihedral.label = "paragraph f";
                         }
                     }
@@ -1562,8 +1529,8 @@ public class Dreiding extends CXNForceField {
                         dihedral = new AmideDihedral((DreidingAngle) angle2, (DreidingAngle) angle1);
                     }
                     dihedral.barrier = paragraphDBarrier;
-                    dihedral.multiplicity = 2;
-                    dihedral.phase = piValueB;
+                    dihedral.multiplicity = twoFoldCount;
+                    dihedral.phase = Math.PI;
                     dihedral.label = "paragraph d";
                 }
                 return dihedral;
@@ -1571,8 +1538,8 @@ public class Dreiding extends CXNForceField {
             if (dA2.isSp2() && dA3.isSp2() && centralBondType == 1) {
                 dihedral.barrier = paragraphEBarrier;
                 dihedral.barrier *= doubleBarrierFactor;
-                dihedral.multiplicity = 2;
-                dihedral.phase = piValueB;
+                dihedral.multiplicity = twoFoldCount;
+                dihedral.phase = Math.PI;
                 dihedral.label = "paragraph e";
                 return dihedral;
             }
@@ -1691,7 +1658,7 @@ public class Dreiding extends CXNForceField {
                                         DreidingDihedral dihedral = new DreidingDihedralOnAtoms(outer1, first, last,
                                                 outer2, -1);
                                         dihedral.barrier = paragraphCBarrier;
-                                        dihedral.multiplicity = 2;
+                                        dihedral.multiplicity = twoFoldCount;
                                         if (pathLength % 2 == 0) {
                                             dihedral.psi = 0.0;
                                         } else {
@@ -2005,7 +1972,7 @@ public class Dreiding extends CXNForceField {
             if ((dA1.getId() == DEFAULT) || (dA2.getId() == DEFAULT)) {
                 dihedralTypeScale = defaultTypeScale;
                 barrier = 2.0;
-                multiplicity = 2;
+                multiplicity = twoFoldCount;
                 phase = halfPi;
             }
             barrier = barrier * dihedralTypeScale;
