@@ -47,17 +47,13 @@ public class BMatrix extends CXNForceField {
             Object obj = ffComp.get(i);
 
             if (obj instanceof CXNForceField.FFBond) {
-                CXNForceField.FFBond bond = (CXNForceField.FFBond) ffComp.get(i);
-                bonds[iB++] = bond;
+                bonds[iB++] = (CXNForceField.FFBond) obj;
             } else if (obj instanceof CXNForceField.FFAngle) {
-                CXNForceField.FFAngle angle = (CXNForceField.FFAngle) ffComp.get(i);
-                angles[iA++] = angle;
+                angles[iA++] = (CXNForceField.FFAngle) obj;
             } else if (obj instanceof CXNForceField.FFDihedral) {
-                CXNForceField.FFDihedral tau = (CXNForceField.FFDihedral) ffComp.get(i);
-                dihedrals[iT++] = tau;
+                dihedrals[iT++] = (CXNForceField.FFDihedral) obj;
             } else if (obj instanceof CXNForceField.FFInversion) {
-                CXNForceField.FFInversion inv = (CXNForceField.FFInversion) ffComp.get(i);
-                inversions[iV++] = inv;
+                inversions[iV++] = (CXNForceField.FFInversion) obj;
             }
         }
     }
@@ -73,8 +69,8 @@ public class BMatrix extends CXNForceField {
     }
 
     @Override
-    protected CXNForceField.FFBond createFFBond(CXNForceField.FFAtom a1, CXNForceField.FFAtom a2, final int type, final int order) {
-        return new BMatrixBond(a1, a2, order);
+    protected CXNForceField.FFBond createFFBond(CXNForceField.FFAtom a1, CXNForceField.FFAtom a2, final int bondSeqInMol, final int dihedralCount) {
+        return new BMatrixBond(a1, a2, dihedralCount);
     }
 
     @Override
@@ -156,8 +152,8 @@ public class BMatrix extends CXNForceField {
 
         double[] row = new double[6];
 
-        public BMatrixBond(CXNForceField.FFAtom a1, CXNForceField.FFAtom a2, final int order) {
-            super(a1, a2, 1, order);
+        public BMatrixBond(CXNForceField.FFAtom a1, CXNForceField.FFAtom a2, final int dihedralCount) {
+            super(a1, a2, 1, dihedralCount);
         }
 
         protected void calc_E_dE() {

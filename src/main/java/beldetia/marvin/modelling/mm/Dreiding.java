@@ -469,37 +469,37 @@ public class Dreiding extends CXNForceField {
         new DreidingAtomType(C_carbonyl, "C_carbonyl", 4, 6, 0.7, -0.5, 2.0943951, 120.0, 3.8983, 14.034, 0.0951, 1.0)};
 
     private static boolean isTransitionMetal2(int atno) {
-        boolean isTo = false;
+        boolean transitionMetal = false;
         if (atno >= 21 && atno <= 30) {
-            isTo = true;
+            transitionMetal = true;
         } else if (atno >= 39 && atno <= 48) {
-            isTo = true;
+            transitionMetal = true;
         } else if (atno >= 71 && atno <= 80) {
-            isTo = true;
+            transitionMetal = true;
         } else if (atno >= 103 && atno <= 112) {
-            isTo = true;
+            transitionMetal = true;
         } else if (atno >= 57 && atno <= 70) {//lant
-            isTo = true;
+            transitionMetal = true;
         } else if (atno >= 89 && atno <= 102) {//act
-            isTo = true;
+            transitionMetal = true;
         }
-        return isTo;
+        return transitionMetal;
     }
 
     private static boolean isChalcogen(int atno) {
-        boolean atom = false;
+        boolean chalcogen = false;
         if (atno == 8) {
-            atom = true;
+            chalcogen = true;
         } else if (atno == 16) {
-            atom = true;
+            chalcogen = true;
         } else if (atno == 34) {
-            atom = true;
+            chalcogen = true;
         } else if (atno == 52) {
-            atom = true;
+            chalcogen = true;
         } else if (atno == 84) {
-            atom = true;
+            chalcogen = true;
         }
-        return atom;
+        return chalcogen;
     }
 
     private static DreidingAtomType getAtomTypeChecked(int id) {
@@ -511,8 +511,8 @@ public class Dreiding extends CXNForceField {
 
     }
 
-    public int getDreidingAtomTypeID(int IDX) {
-        return ((DreidingAtom) atoms[IDX]).getDreidingType().getId();
+    public int getDreidingAtomTypeID(int idx) {
+        return ((DreidingAtom) atoms[idx]).getDreidingType().getId();
     }
 
     public static String getDreidingAtomTypeLabel(int id) {
@@ -828,14 +828,14 @@ public class Dreiding extends CXNForceField {
     }
 
     @Override
-    protected boolean isAcceptableVdw(int leij, int naij) {
-        if (!super.isAcceptableVdw(leij, naij)) {
+    protected boolean isAcceptableVdw(int atIdx1, int atIdx2) {
+        if (!super.isAcceptableVdw(atIdx1, atIdx2)) {
             return false;
         }
         int sharedAtoms = 0;
         int hasSC = 0;
-        int[] left = ctab[leij];
-        int[] right = ctab[naij];
+        int[] left = ctab[atIdx1];
+        int[] right = ctab[atIdx2];
         for (int i = 0; i < left.length; i++) {
             for (int j = 0; j < right.length; j++) {
                 if (left[i] == right[j]) {
@@ -849,7 +849,7 @@ public class Dreiding extends CXNForceField {
         if (hasSC >= 1 && hasSC == sharedAtoms) {
             return true;
         }
-        if (sharedAtoms > 0 && (getDreidingAtomTypeID(leij) == LP || getDreidingAtomTypeID(naij) == LP)) {
+        if (sharedAtoms > 0 && (getDreidingAtomTypeID(atIdx1) == LP || getDreidingAtomTypeID(atIdx2) == LP)) {
             return true;
         }
         if (sharedAtoms > 0) {
@@ -941,13 +941,12 @@ public class Dreiding extends CXNForceField {
                 length = Math.sqrt(len2);
             }
             valuesFilled = true;
-            double lengthScaled = length;
             double radiusSq = vdwRadius * vdwRadius;
             radiusFourth = radiusSq * radiusSq;
             radiusSixth = radiusFourth * radiusSq;
             radiusTenth = radiusFourth * radiusSixth;
 
-            double lSq = lengthScaled * lengthScaled;
+            double lSq = length * length;
             double lFo = lSq * lSq;
             double lSi = lFo * lSq;
             double lTe = lSi * lFo;
@@ -956,7 +955,7 @@ public class Dreiding extends CXNForceField {
             if (wishDerivates) {
                 coeffA = wellDepth * 12.0 * radiusSixth;
                 coeffB = coeffA * radiusSixth;
-                derivative = (coeffA / (lengthScaled * lSi) - coeffB / (lSi * lengthScaled * lSi)) * weight;
+                derivative = (coeffA / (length * lSi) - coeffB / (lSi * length * lSi)) * weight;
                 if (prescale < 1) {
                     double dPre = scaleGrad(dR, 0.5);
                     derivative = derivative * prescale + energy * dPre;
@@ -983,7 +982,7 @@ public class Dreiding extends CXNForceField {
     }
 
     private class DreidingVdWLenardCapped extends FFVector {
-        ProxScaledVdw proxj = new ProxScaledVdw();
+        ProxScaledVdw scaledVdw = new ProxScaledVdw();
 
         public DreidingVdWLenardCapped() {
             super();
@@ -1031,14 +1030,14 @@ public class Dreiding extends CXNForceField {
                 length = Math.sqrt(len2);
             }
             valuesFilled = true;
-            proxj.init(vdwRadius, wellDepth);
-            proxj.setR(length);
-            energy = proxj.getValue();
+            scaledVdw.init(vdwRadius, wellDepth);
+            scaledVdw.setR(length);
+            energy = scaledVdw.getValue();
 
             if (wishDerivates) {
                 V.copyV(normalizedVec, vec);
                 MolGeom.mul(normalizedVec, 1.0 / length);
-                derivative = proxj.getDer();
+                derivative = scaledVdw.getDer();
                 if (prescale < 1) {
                     double dPre = scaleGrad(dR, 0.5);
                     derivative = derivative * prescale + energy * dPre;
@@ -1116,18 +1115,15 @@ public class Dreiding extends CXNForceField {
             setParameters();
             energy = 0.0;
             derivative = 0.0;
-            double length2 = this.length;
-
             double lengthRatio = this.length / vdwRadius;
 
-            double rLen = length2 * length2 * length2 * length2 * length2 * length2;
+            double rLen = length * length * length * length * length * length;
             double rr6 = rLen / radiusSixth;
             double eps = (1.0 - lengthRatio);
             double et = Math.exp(exponentialSteepness * eps);
-            double E_Vdw = wellDepth * (coeffA * et - coeffB * 1.0 / rr6);
-            energy = E_Vdw;
+            energy = wellDepth * (coeffA * et - coeffB / rr6);
             if (wishDerivates) {
-                derivative = expDerivCoeffA * 1.0 / (rr6 * lengthRatio) - expDerivCoeffB * et;
+                derivative = expDerivCoeffA / (rr6 * lengthRatio) - expDerivCoeffB * et;
             }
         }
     }
@@ -1171,15 +1167,15 @@ public class Dreiding extends CXNForceField {
             if (whatToCalc != null && whatToCalc.get(1)) {
                 return;
             }
-            double equilibriumAngle = Math.cos(this.equilibriumAngle); // the cosine of the rest angle
-            double scaledCos = getAngleCos() - equilibriumAngle;
-            if (equilibriumAngle == -1.0) {
+            double cosEquilibrium = Math.cos(this.equilibriumAngle);
+            double scaledCos = getAngleCos() - cosEquilibrium;
+            if (cosEquilibrium == -1.0) {
                 energy = forceConstant * (1 + getAngleCos());
                 if (wishDerivates) {
                     derivative = -1.0 * forceConstant * getAngleSin();
                 }
             } else {
-                double c = forceConstant / (1 - (equilibriumAngle * equilibriumAngle));
+                double c = forceConstant / (1 - (cosEquilibrium * cosEquilibrium));
                 energy = halfConstant * c * scaledCos * scaledCos;
                 if (wishDerivates) {
                     derivative = -1.0 * c * scaledCos * getAngleSin();
@@ -1204,19 +1200,19 @@ public class Dreiding extends CXNForceField {
 
         public DreidingAngle(DreidingBond b1, DreidingBond b2) throws FFComponentException {
             super(b1, b2);
-            DreidingAtomType dA = ((DreidingAtom) getA1()).getDreidingType();
-            DreidingAtomType dBa = ((DreidingAtom) getA2()).getDreidingType();
-            DreidingAtomType dEndAtomType = ((DreidingAtom) getA3()).getDreidingType();
-            DreidingAtomType choosenOne = dBa;
+            DreidingAtomType dA1 = ((DreidingAtom) getA1()).getDreidingType();
+            DreidingAtomType dA2 = ((DreidingAtom) getA2()).getDreidingType();
+            DreidingAtomType dA3 = ((DreidingAtom) getA3()).getDreidingType();
+            DreidingAtomType choosenOne = dA2;
             double dReductionFactor = choosenOne.getAngleScale();
-            if (dBa.isSp2() && (dA.isTransitionMetal() || dEndAtomType.isTransitionMetal())) {
+            if (dA2.isSp2() && (dA1.isTransitionMetal() || dA3.isTransitionMetal())) {
                 choosenOne = dreidingAtomTypes[C_2CP];
                 dReductionFactor = 0.0;
                 if (ctab[getA2().getID()].length == 3) {
                     dReductionFactor = nonConjugatedScale;
                 }
             }
-            if ((dBa.getId() == N_3) && (isAmideNitrogen(getA1().getID()) || isAmideNitrogen(getA3().getID()))) {
+            if ((dA2.getId() == N_3) && (isAmideNitrogen(getA1().getID()) || isAmideNitrogen(getA3().getID()))) {
                 dReductionFactor = amideAngleScale;
             }
             forceConstant = angleForceConstant * dReductionFactor;
@@ -1329,7 +1325,7 @@ public class Dreiding extends CXNForceField {
         public DreidingBond(DreidingAtom a1, DreidingAtom a2, int bondSeqInMol, int dihedralCount) {
             super(a1, a2, bondSeqInMol, dihedralCount);
             DreidingAtomType dA1 = ((DreidingAtom) getA1()).getDreidingType();
-            DreidingAtomType dBa = ((DreidingAtom) getA2()).getDreidingType();
+            DreidingAtomType dA2 = ((DreidingAtom) getA2()).getDreidingType();
             double bondTypeScale = 1.0;
             if (getType() == 2) {
                 bondTypeScale = 2.0;
@@ -1338,11 +1334,11 @@ public class Dreiding extends CXNForceField {
             } else if (getType() == 4) {
                 bondTypeScale = 1.5;
             }
-            if ((dA1.getId() == DEFAULT) || (dBa.getId() == DEFAULT)) {
+            if ((dA1.getId() == DEFAULT) || (dA2.getId() == DEFAULT)) {
                 bondTypeScale *= defaultTypeScale;
             }
             stiffness = bondForceConstant * bondTypeScale;
-            restLength = eqBond(dA1, dBa);
+            restLength = eqBond(dA1, dA2);
         }
 
         @Override
@@ -1431,7 +1427,6 @@ public class Dreiding extends CXNForceField {
                 dihedral.label = "hydrazine";
                 int atno1 = mol.getAtom(at1.getID()).getAtno();
                 if (mol.getAtom(at4.getID()).getAtno() == 1 && !amideN3 || atno1 == 1 && !amideN2) {
-                    DreidingBond centralBond = (DreidingBond) dihedral.b2;
                     dihedral.barrier *= hydrazineScale;
                 }
                 return dihedral;
@@ -1565,8 +1560,7 @@ public class Dreiding extends CXNForceField {
             }
         }
         if (!(dA.getLabel().equals("C_31")) && !isSp3) {
-            DreidingAtomType atomType = ((DreidingAtom) angle1.getA2()).getDreidingType();
-            if (atomType.getId() == N_3 || atomType.getId() == P_3) {
+            if (dA.getId() == N_3 || dA.getId() == P_3) {
                 return null;
             }
             if (useCorrectedInversion) {
@@ -1748,24 +1742,24 @@ public class Dreiding extends CXNForceField {
             if (whatToCalc != null && whatToCalc.get(3)) {
                 return;
             }
-            double test = Math.asin(invSin);
+            double invAngle = Math.asin(invSin);
             double angleThresh = 0.0;
             double trueCos = invCos;
             double trueSin = invSin;
             double d1Sin = 1.0;
             // beyond the threshold the angle is stretched by a cubic term, d1Sin is the derivative of the stretch
-            if (angleThresh <= test || test <= -1.0 * angleThresh) {
+            if (angleThresh <= invAngle || invAngle <= -1.0 * angleThresh) {
                 double x = 0.0;
                 double span = halfPi - angleThresh;
                 double a = halfPi / span / span / span;
-                if (angleThresh <= test) {
-                    x = test - angleThresh;
-                    double asinX = test + a * x * x * x;
+                if (angleThresh <= invAngle) {
+                    x = invAngle - angleThresh;
+                    double asinX = invAngle + a * x * x * x;
                     trueCos = CXNForceField.cleanTrig(Math.cos(asinX));
                     trueSin = CXNForceField.cleanTrig(Math.sin(asinX));
-                } else if (test <= -1.0 * angleThresh) {
-                    x = -test - angleThresh;
-                    double asinX = test - a * x * x * x;
+                } else if (invAngle <= -1.0 * angleThresh) {
+                    x = -invAngle - angleThresh;
+                    double asinX = invAngle - a * x * x * x;
                     trueCos = CXNForceField.cleanTrig(Math.cos(asinX));
                     trueSin = CXNForceField.cleanTrig(Math.sin(asinX));
                 }
@@ -1797,24 +1791,24 @@ public class Dreiding extends CXNForceField {
             if (whatToCalc != null && whatToCalc.get(3)) {
                 return;
             }
-            double test = Math.asin(invSin);
+            double invAngle = Math.asin(invSin);
             double angleThresh = 0.955393232541696;
             double trueCos = invCos;
             double trueSin = invSin;
             double d1Sin = 1.0;
             // beyond the threshold the angle is stretched by a cubic term, d1Sin is the derivative of the stretch
-            if (angleThresh <= test || test <= -1.0 * angleThresh) {
+            if (angleThresh <= invAngle || invAngle <= -1.0 * angleThresh) {
                 double x = 0.0;
                 double span = halfPi - angleThresh;
                 double a = halfPi / span / span / span;
-                if (angleThresh <= test) {
-                    x = test - angleThresh;
-                    double asinX = test + a * x * x * x;
+                if (angleThresh <= invAngle) {
+                    x = invAngle - angleThresh;
+                    double asinX = invAngle + a * x * x * x;
                     trueCos = CXNForceField.cleanTrig(Math.cos(asinX));
                     trueSin = CXNForceField.cleanTrig(Math.sin(asinX));
-                } else if (test <= -1.0 * angleThresh) {
-                    x = -test - angleThresh;
-                    double asinX = test - a * x * x * x;
+                } else if (invAngle <= -1.0 * angleThresh) {
+                    x = -invAngle - angleThresh;
+                    double asinX = invAngle - a * x * x * x;
                     trueCos = CXNForceField.cleanTrig(Math.cos(asinX));
                     trueSin = CXNForceField.cleanTrig(Math.sin(asinX));
                 }
@@ -1851,7 +1845,7 @@ public class Dreiding extends CXNForceField {
             energy = forceScale * (1 - CXNForceField.cleanTrig(Math.cos(multiplicity * dphi)));
             // extra penalty switched on near psi = +-pi
             double penalty = 2.7;
-            double windowEnd = 3.141592653589793;
+            double windowEnd = Math.PI;
             double windowStart = 2.827433388230814;
             double penaltyEnergy = forceScale * penalty * CXNForceField.cleanTrig(Math.cos(psi / 2.0));
             double scale = Dreiding.this.scale(psi - windowStart, windowEnd - windowStart);
@@ -1890,7 +1884,7 @@ public class Dreiding extends CXNForceField {
             energy = forceScale * (1 - CXNForceField.cleanTrig(Math.cos(multiplicity * dphi)));
             // extra penalty switched on near psi = +-pi, plus a gaussian term around psi = 0
             double penalty = 2.7;
-            double windowEnd = 3.141592653589793;
+            double windowEnd = Math.PI;
             double windowStart = 2.827433388230814;
             double gaussWidth = 1.1;
             double gaussHeight = 3.0;
@@ -1976,7 +1970,6 @@ public class Dreiding extends CXNForceField {
                 phase = halfPi;
             }
             barrier = barrier * dihedralTypeScale;
-            b2.getDihedralCount();
             int count = (ctab[a2.getID()].length - 1) * (ctab[a3.getID()].length - 1);
             forceScale = (0.5 * barrier) / (count);
         }

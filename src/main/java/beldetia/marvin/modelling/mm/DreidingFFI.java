@@ -15,15 +15,15 @@ public class DreidingFFI implements ForceFieldInterface {
     public DreidingFFI() {
         System.err.println("MODIFIED FFI");
         dreiding = new Dreiding();
-        final double hmlLimit = 150.0 / 180 * Math.PI;
-        dreiding.setAngleTreatment(4);
-        dreiding.setAngleScaleUpperInterval(hmlLimit);
+        final double upperAngleLimit = 150.0 / 180 * Math.PI;
+        dreiding.setAngleTreatment(Dreiding.ANGLEMODQUADRATIC);
+        dreiding.setAngleScaleUpperInterval(upperAngleLimit);
         dreiding.setAngleScaleLowerInterval(30.0 / 180 * Math.PI);
-        dreiding.setAngleScaleAtDihedralsLimit(hmlLimit);
+        dreiding.setAngleScaleAtDihedralsLimit(upperAngleLimit);
         dreiding.setUseCorrectedInversionForm(true);
-        dreiding.setAngleScaleAtInversionLimit(hmlLimit);
+        dreiding.setAngleScaleAtInversionLimit(upperAngleLimit);
         dreiding.setCutOffForVDW(1.4);
-        dreiding.setVdwType(2);
+        dreiding.setVdwType(Dreiding.VDW_LENNARD_CAPPED);
         dreiding.setCheckGradient(false);
         dreiding.setAromatize(false);
         dreiding.setVdwTopologySpeedUp(false);

@@ -28,7 +28,7 @@ public class ProxScaledVdw {
         this.sigmaSixth = r * r * r;
         this.sigmaSixth *= this.sigmaSixth;
         this.upperLimitSquared = outer * outer;
-        this.upperLimitFourth = this.upperLimitSquared * this.upperLimitSquared;;
+        this.upperLimitFourth = this.upperLimitSquared * this.upperLimitSquared;
         this.upperLimitSixth = this.upperLimitFourth * this.upperLimitSquared;
         this.splineScale = this.upperLimitSixth * upperLimitFourth * upperLimitFourth
                 * (lowerLimit + upperLimit);
@@ -54,8 +54,7 @@ public class ProxScaledVdw {
     }
 
     private double valueOuter() {
-        double d6 = 0.0;
-        d6 = distanceSixth / sigmaSixth;
+        double d6 = distanceSixth / sigmaSixth;
 
         return this.wellDepth / (d6 * d6) - 2.0 * this.wellDepth / d6;
 
