@@ -30,8 +30,8 @@ public class ExtraAngleHashMap extends FFProviderHM{
             double[] tmp = new double[2];
             tmp[0] = Double.parseDouble(((Element)atp.item(t)).getAttribute("Z"));
             tmp[1] = Double.parseDouble(((Element)atp.item(t)).getAttribute("C"));
-            String he = ((Element)atp.item(t)).getAttribute("atom");
-            extensions.put(he,tmp);
+            String atom = ((Element)atp.item(t)).getAttribute("atom");
+            extensions.put(atom,tmp);
         }
 
     }
@@ -50,8 +50,7 @@ public class ExtraAngleHashMap extends FFProviderHM{
 
     private double cjOf(int atno)
     {
-        final String s = java.lang.Integer.toString(atno);
-        double[] par = (double[]) extensions.get(s);
+        double[] par = (double[]) extensions.get(Integer.toString(atno));
         if(par != null) {
             return par[1];
         }
@@ -62,8 +61,7 @@ public class ExtraAngleHashMap extends FFProviderHM{
 
     private double ziOf(int atno)
     {
-        final String s = java.lang.Integer.toString(atno);
-        double[] par = (double[])extensions.get(s);
+        double[] par = (double[])extensions.get(Integer.toString(atno));
         if(par != null){
             return par[0];
         }

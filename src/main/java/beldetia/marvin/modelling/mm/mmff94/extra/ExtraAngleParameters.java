@@ -56,8 +56,8 @@ public class ExtraAngleParameters implements FFComponentProvider {
 
 
 
-        AngleComponent sp;
-        LinearAngleComponent lspnc;
+        AngleComponent angleComponent;
+        LinearAngleComponent linearComponent;
         int[] ata = ic.getAtomIndeces();
         getTheta(ata, mol);
 
@@ -77,12 +77,12 @@ public class ExtraAngleParameters implements FFComponentProvider {
         double r1=0.0;
         double r2=0.0;
 
-        Vector temp = mol.getMMFFComponents(100); //get bond components
+        Vector bondComponents = mol.getMMFFComponents(100);
         /* get r1 and r2 too*/
 
         /* walk through the bond components and take the reference bond lengths
          on both sides of the angle */
-        for(Iterator itr=temp.iterator(); itr.hasNext();){
+        for(Iterator itr=bondComponents.iterator(); itr.hasNext();){
 
             MMFFComponent bc = (MMFFComponent)itr.next();
             int atom1 = bc.getInternalCoordinates()[0].getAtomIndeces()[0];
@@ -91,9 +91,6 @@ public class ExtraAngleParameters implements FFComponentProvider {
             if((ata[0] == atom1 && ata[1] == atom2) || (ata[0] == atom2 && ata[1] == atom1)){
                 r1 = ((BondComponent)bc).getR0();
             }
-
-            atom1 = bc.getInternalCoordinates()[0].getAtomIndeces()[0];
-            atom2 = bc.getInternalCoordinates()[0].getAtomIndeces()[1];
 
             if((ata[1] == atom1 && ata[2] == atom2) || (ata[1] == atom2 && ata[2] == atom1)){
                 r2 = ((BondComponent)bc).getR0();
@@ -108,29 +105,29 @@ public class ExtraAngleParameters implements FFComponentProvider {
         /*
         is the angle system linear?
          */
-        double confidence = 0.001;
+        double tolerance = 0.001;
 
-        if(theta0 < Math.PI + confidence &&
-                theta0 > Math.PI - confidence){
-            lspnc = new LinearAngleComponent();
-            lspnc.setKa(Ka);
-            if(ic.getType() == 2) { // angle coordinate
+        if(theta0 < Math.PI + tolerance &&
+                theta0 > Math.PI - tolerance){
+            linearComponent = new LinearAngleComponent();
+            linearComponent.setKa(Ka);
+            if(ic.getType() == InternalCoordinate.BOND_ANGLE) {
                 final Internals.InternalCosAngle ica = new Internals.InternalCosAngle(ic.getCartesianCoordinates(),
                         ic.getAtomIndeces());
                 mol.getIntCoordSystem().replaceInternalCoordinate(ic, ica);
-                lspnc.setInternalCoordinate(ica);
+                linearComponent.setInternalCoordinate(ica);
             }else {
-                lspnc.setInternalCoordinate(ic);
+                linearComponent.setInternalCoordinate(ic);
             }
-            return lspnc;
+            return linearComponent;
         }
 
-        sp = new AngleComponent();
-        sp.setTheta0(theta0);
-        sp.setKa(Ka);
-        sp.setInternalCoordinate(ic);
+        angleComponent = new AngleComponent();
+        angleComponent.setTheta0(theta0);
+        angleComponent.setKa(Ka);
+        angleComponent.setInternalCoordinate(ic);
 
-        return sp;
+        return angleComponent;
     }
 
     @Override

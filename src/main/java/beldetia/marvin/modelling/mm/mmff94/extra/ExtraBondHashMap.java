@@ -29,22 +29,22 @@ public class ExtraBondHashMap extends FFProviderHM{
     @Override
     public FFComponentProvider getParams(final int[] ata, MMFFMolecule mol)
     {
-        final int[] artcls = new int[2];
+        final int[] atnos = new int[2];
 
         for(int i = 0; i < ata.length; i++){
-            artcls[i] = mol.getMolecule().getAtom(ata[i]).getAtno();
+            atnos[i] = mol.getMolecule().getAtom(ata[i]).getAtno();
         }
-        if(getParams(getKeyForTypes(artcls)) == null){
+        if(getParams(getKeyForTypes(atnos)) == null){
             mol.setDummy();
             ExtraBondParameters exbp = new ExtraBondParameters();
 
-            exbp.setI(artcls[0]);
-            exbp.setJ(artcls[1]);
+            exbp.setI(atnos[0]);
+            exbp.setJ(atnos[1]);
 
             return exbp;
         }
 
-          return getParams(getKeyForTypes(artcls));
+          return getParams(getKeyForTypes(atnos));
     }
 
 }

@@ -62,13 +62,13 @@ public class ExtraBondParameters implements FFComponentProvider {
     @Override
     public MMFFComponent getComponent(InternalCoordinate ic, MMFFMolecule mol) throws MMFF94Exception {
         double hCorr = 0.085;
-        int []artcls = ic.getAtomIndeces();
-        int[] atno = new int[artcls.length];
-        double[] cr = new double[artcls.length]; // covalent radii, corrected below by bond class
-        double[] en = new double[artcls.length];
+        int []atoms = ic.getAtomIndeces();
+        int[] atno = new int[atoms.length];
+        double[] cr = new double[atoms.length]; // covalent radii, corrected below by bond class
+        double[] en = new double[atoms.length];
 
-        for(int i = 0; i < artcls.length; i++){
-            atno[i] = mol.getMolecule().getAtom(artcls[i]).getAtno();
+        for(int i = 0; i < atoms.length; i++){
+            atno[i] = mol.getMolecule().getAtom(atoms[i]).getAtno();
             cr[i] = AtomTypeProperties.getCovalentRadius(atno[i]);
             en[i] = MolAtom.electronegOf(atno[i]) / 10.0;
             if(atno[i] == 1){
@@ -77,19 +77,19 @@ public class ExtraBondParameters implements FFComponentProvider {
         }
 
         //get bond class
-        switch(bondClassOf(artcls,mol)) {
+        switch(bondClassOf(atoms,mol)) {
 
             case 1: // single bond: -0.08 for sp, -0.03 for sp2 atoms
-                if(hybridizationOf(artcls[0],mol) == 1){
+                if(hybridizationOf(atoms[0],mol) == 1){
                     cr[0] -= 0.08;
                 }
-                if(hybridizationOf(artcls[0],mol) == 2){
+                if(hybridizationOf(atoms[0],mol) == 2){
                     cr[0] -= 0.03;
                 }
-                if(hybridizationOf(artcls[1],mol) == 1){
+                if(hybridizationOf(atoms[1],mol) == 1){
                     cr[1] -= 0.08;
                 }
-                if(hybridizationOf(artcls[1],mol) == 2){
+                if(hybridizationOf(atoms[1],mol) == 2){
                     cr[1] -= 0.03;
                 }
                 break;
@@ -125,11 +125,11 @@ public class ExtraBondParameters implements FFComponentProvider {
         final double kb =
                 1.86 * (r0 - AtomTypeProperties.getBadgersRulePar(atno[0], atno[1]));
 
-        final BondComponent bpnc = new BondComponent();
-        bpnc.setR0(r0);
-        bpnc.setKb(kb);
-        bpnc.setInternalCoordinate(ic);
-        return bpnc;
+        final BondComponent bondComponent = new BondComponent();
+        bondComponent.setR0(r0);
+        bondComponent.setKb(kb);
+        bondComponent.setInternalCoordinate(ic);
+        return bondComponent;
     }
 
     @Override
@@ -141,10 +141,10 @@ public class ExtraBondParameters implements FFComponentProvider {
     }
 
 
-    private int hybridizationOf(int artcl, MMFFMolecule mol){
+    private int hybridizationOf(int atom, MMFFMolecule mol){
 
-        int art = Tools.getAtomType(artcl,mol);
-        int mltb = MMFF94.getParameters().getAtomTypeProp().getMltb(art);
+        int atomType = Tools.getAtomType(atom,mol);
+        int mltb = MMFF94.getParameters().getAtomTypeProp().getMltb(atomType);
 
         if(mltb == 1 || mltb == 2){
             return 2;
@@ -156,10 +156,10 @@ public class ExtraBondParameters implements FFComponentProvider {
     }
 
 
-    private int bondClassOf(int[] twoArtcls, MMFFMolecule mol){
+    private int bondClassOf(int[] twoAtoms, MMFFMolecule mol){
 
-        int atomType1 = Tools.getAtomType(twoArtcls[0],mol);
-        int atomType2 = Tools.getAtomType(twoArtcls[1],mol);
+        int atomType1 = Tools.getAtomType(twoAtoms[0],mol);
+        int atomType2 = Tools.getAtomType(twoAtoms[1],mol);
             //get atomType_i
         int mltb1 = MMFF94.getParameters().getAtomTypeProp().getMltb(atomType1);
         int mltb2 = MMFF94.getParameters().getAtomTypeProp().getMltb(atomType2);
@@ -186,7 +186,7 @@ public class ExtraBondParameters implements FFComponentProvider {
             return 0;
         }
 
-        switch(bondTypeOf(twoArtcls, mol)){
+        switch(bondTypeOf(twoAtoms, mol)){
 
             case 1:
                 return 1;

@@ -37,16 +37,16 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
     {
 
         final Molecule molecule = mol.getMolecule();
-        final int[] artcls = new int[3];
+        final int[] rows = new int[3];
 
         for(int i = 0; i < ata.length; i++){
-            artcls[i] = Tools.getRowInPeriodicTable(molecule.getAtom(ata[i]).getAtno());
+            rows[i] = Tools.getRowInPeriodicTable(molecule.getAtom(ata[i]).getAtno());
         }
 
-        if(artcls[0] > artcls[2]){
-            int tmp = artcls[0];
-            artcls[0] = artcls[2];
-            artcls[2] = tmp;
+        if(rows[0] > rows[2]){
+            int tmp = rows[0];
+            rows[0] = rows[2];
+            rows[2] = tmp;
 
             int atmp = ata[0];
             ata[0] = ata[2];
@@ -54,7 +54,7 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
             }
 
 
-        if(getParams(artcls[0]+" "+artcls[1]+" "+artcls[2]) == null){
+        if(getParams(rows[0]+" "+rows[1]+" "+rows[2]) == null){
             mol.setDummy();
             ExtraStretchBendParameters exsp = new ExtraStretchBendParameters();
 
@@ -64,6 +64,6 @@ public class ExtraStretchBendHashMap extends FFProviderHM{
             return exsp;
         }
 
-        return getParams(artcls[0]+" "+artcls[1]+" "+artcls[2]);
+        return getParams(rows[0]+" "+rows[1]+" "+rows[2]);
     }
 }

@@ -83,10 +83,10 @@ public class ExtraStretchBendParameters implements FFComponentProvider {
         int[] line1 = {indeces[0], indeces[1]};
         int[] line2 = {indeces[1], indeces[2]};
         InternalCoordinate[] icArray = new InternalCoordinate[3];
-        icArray[0] = (InternalCoordinate) mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
+        icArray[0] = mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
             InternalCoordinateSystem.getKeyForInternalCoordinate(
                 new Internals.InternalBondLength(ic.getCartesianCoordinates(), line1)));
-        icArray[1] = (InternalCoordinate) mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
+        icArray[1] = mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
             InternalCoordinateSystem.getKeyForInternalCoordinate(
                 new Internals.InternalBondLength(ic.getCartesianCoordinates(), line2)));
         icArray[2] = ic;
@@ -95,8 +95,8 @@ public class ExtraStretchBendParameters implements FFComponentProvider {
         // Setting r0Ij & r0Kj values..
         double r0Ij = 0.0;
         double r0Kj = 0.0;
-        Vector bondParameters = mol.getMMFFComponents(100);
-        Iterator it = bondParameters.iterator();
+        Vector bondComponents = mol.getMMFFComponents(100);
+        Iterator it = bondComponents.iterator();
         while (it.hasNext()) {
             MMFFComponent mmffComponent = (MMFFComponent) it.next();
             int atomIndex1 = mmffComponent.getInternalCoordinates()[0].getAtomIndeces()[0];
@@ -112,8 +112,8 @@ public class ExtraStretchBendParameters implements FFComponentProvider {
         this.stretchBendComponent.setRkj0(r0Kj);
 
         // Setting theta0..
-        Vector angleParameters = mol.getMMFFComponents(101);
-        Iterator it2 = angleParameters.iterator();
+        Vector angleComponents = mol.getMMFFComponents(101);
+        Iterator it2 = angleComponents.iterator();
         while (it2.hasNext()) {
             MMFFComponent mmffComponent = (MMFFComponent) it2.next();
             int localIndeces[] = mmffComponent.getInternalCoordinates()[0].getAtomIndeces();

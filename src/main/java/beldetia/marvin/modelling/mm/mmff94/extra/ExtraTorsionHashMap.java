@@ -47,41 +47,41 @@ public class ExtraTorsionHashMap extends FFProviderHM {
 
         int atnoB = mol.getMolecule().getAtom(ja[1]).getAtno();
         int atnoC = mol.getMolecule().getAtom(ja[2]).getAtno();
-        double ab;
-        double bb;
-        double aa;
-        double ba;
+        double uB;
+        double uC;
+        double vB;
+        double vC;
 
         try {
-            ab = AtomTypeProperties.getEmpTorsPar(atnoB)[0];
-            bb = AtomTypeProperties.getEmpTorsPar(atnoC)[0];
-            aa = AtomTypeProperties.getEmpTorsPar(atnoB)[1];
-            ba = AtomTypeProperties.getEmpTorsPar(atnoC)[1];
+            uB = AtomTypeProperties.getEmpTorsPar(atnoB)[0];
+            uC = AtomTypeProperties.getEmpTorsPar(atnoC)[0];
+            vB = AtomTypeProperties.getEmpTorsPar(atnoB)[1];
+            vC = AtomTypeProperties.getEmpTorsPar(atnoC)[1];
         } catch ( NullPointerException npe ) {
             // no empirical torsion data for one of the central elements
             mol.setDummy();
             return tp;
         }
 
-        double sbtjk = 0.3;
-        double temp = 6.0;
+        double piJK = 0.3;
+        double beta = 6.0;
 
         if (atp.getLin(bType) == 1 || atp.getLin(cType) == 1) {
             return tp;
         } else if (atp.getArom(bType) == 1 && atp.getArom(cType) == 1) {
             if (atp.getPilp(bType) == 0 && atp.getPilp(cType) == 0) {
-                sbtjk = 0.5;
+                piJK = 0.5;
             }
             if (atp.getVal(bType) == 3 && atp.getVal(cType) == 4 || atp.getVal(bType) == 4 && atp.getVal(cType) == 3) {
-                temp = 3.0;
+                beta = 3.0;
             }
-            tp.setV2(temp * sbtjk * Math.sqrt(ab * bb));
+            tp.setV2(beta * piJK * Math.sqrt(uB * uC));
         } else if (atp.getMltb(bType) == 2 || atp.getMltb(cType) == 2) {
-            sbtjk = 0.4;
+            piJK = 0.4;
             if (atp.getMltb(bType) == 2 && atp.getMltb(cType) == 2) {
-                sbtjk = 1.0;
+                piJK = 1.0;
             }
-            tp.setV2(temp * sbtjk * Math.sqrt(ab * bb));
+            tp.setV2(beta * piJK * Math.sqrt(uB * uC));
         } else if (atp.getCrd(bType) == 4 && atp.getCrd(cType) == 3 && ((atp.getVal(cType) == 4) || (atp.getVal(cType) == 34))) {
             return tp;
         } else if (atp.getCrd(bType) == 4 && atp.getCrd(cType) == 3 && atp.getMltb(cType) != 0) {
@@ -95,10 +95,10 @@ public class ExtraTorsionHashMap extends FFProviderHM {
         } else if (atp.getCrd(cType) == 4 && atp.getCrd(bType) == 2 && ((atp.getVal(bType) == 3) || (atp.getMltb(bType) != 0))) {
             return tp;
         } else if (atp.getCrd(bType) == 4 || atp.getCrd(cType) == 4) {
-            double fnScijk = Math.sqrt(aa * ba) /
+            double v3 = Math.sqrt(vB * vC) /
                 ((atp.getCrd(bType) - 1.0) * (atp.getCrd(cType) - 1.0));
-            if (!Double.isInfinite(fnScijk)) {
-                tp.setV3(fnScijk);
+            if (!Double.isInfinite(v3)) {
+                tp.setV3(v3);
             }
         } else {
             BondTable bt = mol.getMolecule().getBondTable();
@@ -111,7 +111,6 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                 if (atp.getPilp(bType) == 1 && atp.getPilp(cType) == 1) {
                     return tp;
                 } else if (atp.getPilp(bType) != 0 && atp.getMltb(cType) != 0) {
-                    sbtjk = 0.6;
                     double a = 0.0;
                     if (atp.getMltb(bType) == 1) {
                         a = 0.5;
@@ -120,7 +119,7 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                     } else {
                         a = 0.15;
                     }
-                    tp.setV2(temp * a * Math.sqrt(ab * bb));
+                    tp.setV2(beta * a * Math.sqrt(uB * uC));
                     return tp;
                 } else if (atp.getPilp(cType) != 0 && atp.getMltb(bType) != 0) {
                     double a = 0.0;
@@ -131,30 +130,30 @@ public class ExtraTorsionHashMap extends FFProviderHM {
                     } else {
                         a = 0.15;
                     }
-                    tp.setV2(temp * a * Math.sqrt(ab * bb));
+                    tp.setV2(beta * a * Math.sqrt(uB * uC));
                     return tp;
                 } else if (atp.getMltb(bType) == 1 || atp.getMltb(cType) == 1) {
                     if (atnoB == 6 && atnoC == 6) {
-                        tp.setV2(temp * 0.15 * Math.sqrt(ab * bb));
+                        tp.setV2(beta * 0.15 * Math.sqrt(uB * uC));
                     } else {
-                        tp.setV2(temp * 0.4 * Math.sqrt(ab * bb));
+                        tp.setV2(beta * 0.4 * Math.sqrt(uB * uC));
                     }
                     return tp;
                 } else {
-                    tp.setV2(temp * 0.15 * Math.sqrt(ab * bb));
+                    tp.setV2(beta * 0.15 * Math.sqrt(uB * uC));
                     return tp;
                 }
             } else if (atnoB == 8 || atnoB == 16) {
                 if (atnoC == 8 || atnoC == 16) {
-                    double a = 2.0;
-                    double b = 2.0;
+                    double wB = 2.0;
+                    double wC = 2.0;
                     if (atnoB == 16) {
-                        a = 8.0;
+                        wB = 8.0;
                     }
                     if (atnoC == 16) {
-                        b = 8.0;
+                        wC = 8.0;
                     }
-                    tp.setV2(-1.0 * Math.sqrt(a * b));
+                    tp.setV2(-1.0 * Math.sqrt(wB * wC));
                     return tp;
                 } else {
                     return tp;
