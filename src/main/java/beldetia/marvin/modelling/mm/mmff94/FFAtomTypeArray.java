@@ -43,8 +43,7 @@ public class FFAtomTypeArray {
 
   /** Adds an element to the atom type array. */
   private void addAtomType(Molecule atype, int type) {
-    FFAtomType ffa = new FFAtomType(atype, type);
-    atomTypes.add(ffa);
+    atomTypes.add(new FFAtomType(atype, type));
   }
 
   /** Adds an element to the atom type array, creates atom type from a
@@ -79,7 +78,6 @@ public class FFAtomTypeArray {
     search.setIgnoreCharge(false);
     search.setIgnoreQueryProperties(false);
     search.setTarget(mol);
-    Molecule patt = new Molecule();
     int label, r[];
 
     for (int i = 0; i < atomTypes.size(); i++) {
@@ -100,7 +98,7 @@ public class FFAtomTypeArray {
     m.setAtomTypes(types);
     m.setFormalCharges(fcharge);
 
-    boolean failed = true;
+    boolean allTyped = true;
     for (int i = 0; i < types.length; i++) {
       if (types[i] > 86 && m.getMolecule().getAtom(i).getBondCount() > 0) {
         // atom type not parametrized for MMFF94, but an atom type is assumed
@@ -111,10 +109,10 @@ public class FFAtomTypeArray {
       {
         if (m.getMolecule().getAtom(i).getBondCount() == 0)  // but it's not bonded to anything
           fcharge[i] = m.getMolecule().getAtom(i).getCharge();
-        failed = false;
+        allTyped = false;
       }
     }
 
-    return failed;
+    return allTyped;
   }
 }

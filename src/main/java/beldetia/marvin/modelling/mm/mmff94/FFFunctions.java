@@ -19,28 +19,27 @@ public class FFFunctions {
     private double bondQuadTerm;
     private double angleDelta;
     private final double angleCubicCoeff = -0.4;
-    private final double minusTwoCoeff = -2;
+    private final double bondCubicCoeff = -2;
     private double corrAngleLowLimit = 10 * Math.PI / 180;
     private double corrAngleHighLimit = Math.PI - 10 * Math.PI / 180;
-    private double corrAngleLimit2 = Math.PI - 10 * Math.PI / 180;
+    private double corrAngleTheta0Limit = Math.PI - 10 * Math.PI / 180;
     private double corrAngleLowCubic,corrAngleLowQuadratic,corrAngleLowLinear,corrAngleLowConst,
                    corrAngleHighCubic,corrAngleHighQuadratic,corrAngleHighLinear,corrAngleHighConst;
     private double oopAngleLimit = 20 * Math.PI / 180;
 
-    private double stretchBondDelta1, stretchBondDelta2, stretchBendEnergy;
+    private double stretchBondDelta1, stretchBondDelta2, stretchBendStretchTerm;
     private double stretchBendDerivs[] = new double[3];
     
     private double oopCutoff = 80.0 * Math.PI / 180;
-    private double auxY, auxZ, auxA, auxB;
     private double oopCutoffSq = (Math.PI / 2 - oopCutoff) * (Math.PI / 2 - oopCutoff);
     private double oopScale;
     
-    private double vdwRadius,vdwRadiusSq,vdwRadius4,vdwRadius6,vdwRadius7;
+    private double vdwDist,vdwDistSq,vdwDist4,vdwDist6,vdwDist7;
     private boolean vdwInitialized;
-    private double vdwMixedRadius,vdwMixedRadiusSq,vdwMixedRadius4,vdwMixedRadius6,vdwMixedRadius7,vdwRatio,vdwRatioSq,vdwRatioCube,
-                   vdwShiftedRadius,vdwShiftedRadiusSq,vdwDenominator,vdwDenominatorSq,vdwNumerator;
+    private double vdwMixedRadius,vdwMixedRadiusSq,vdwMixedRadius4,vdwMixedRadius6,vdwMixedRadius7,vdwRatio,vdwRatioSq,vdwRatio6,
+                   vdwShiftedDist,vdwShiftedDistSq,vdwDenominator,vdwDenominatorSq,vdwRatio7;
     private double vdwFactor,vdwRadiusRatio,vdwPrefactor;
-    private final double fourFifthsConst = 0.8, halfConst = 0.5;
+    private final double donorAcceptorRadiusFactor = 0.8, donorAcceptorEnergyFactor = 0.5;
     private double vdwDampingFactor;
     private final char donorChar = 'D',acceptorChar = 'A';
     
@@ -61,8 +60,8 @@ public class FFFunctions {
     public double bondStretching(double kb, double b, double b0) {
         bondDelta = b - b0;
         bondDeltaSq = bondDelta * bondDelta;
-        bondLinearTerm = minusTwoCoeff * bondDelta; // -2*bondDelta 
-        bondQuadTerm = minusTwoCoeff*minusTwoCoeff*bondDeltaSq; // (-2)^2*bondDeltaSq
+        bondLinearTerm = bondCubicCoeff * bondDelta; // -2*bondDelta 
+        bondQuadTerm = bondCubicCoeff*bondCubicCoeff*bondDeltaSq; // (-2)^2*bondDeltaSq
         return(143.9325 * (kb / 2) * bondDeltaSq * (1+bondLinearTerm+((7.0/12.0) * bondQuadTerm))); // 3rd term = (7/12) * (4*bond^2)
     }
 
@@ -120,7 +119,7 @@ public class FFFunctions {
     public double corrAngleBending(double ka,double theta,double theta0)
     {
       angleDelta = theta - theta0;
-      if(theta<corrAngleLowLimit && theta0<corrAngleLimit2)
+      if(theta<corrAngleLowLimit && theta0<corrAngleTheta0Limit)
       { corrAngleLowCubic = ka/(corrAngleLowLimit*corrAngleLowLimit) * // ka/(t1^2) *
         ( theta0/3 + angleCubicCoeff*(corrAngleLowLimit-theta0)*theta0 + 
           0.5*angleCubicCoeff*(corrAngleLowLimit-theta0)*(corrAngleLowLimit-theta0) );
@@ -137,7 +136,7 @@ public class FFFunctions {
                   corrAngleLowLinear*angleDelta +
                   corrAngleLowConst) );
       }
-      else if(theta>corrAngleHighLimit && theta0<corrAngleLimit2)
+      else if(theta>corrAngleHighLimit && theta0<corrAngleTheta0Limit)
       {
         corrAngleHighCubic = ka/((Math.PI-corrAngleHighLimit)*(Math.PI-corrAngleHighLimit)) * 
           ( -(Math.PI - theta0) / 3 - angleCubicCoeff*(corrAngleHighLimit-theta0)*(Math.PI - theta0) + 
@@ -160,13 +159,13 @@ public class FFFunctions {
     
     public double corrAngleBendingDer(double ka,double theta,double theta0)
     {
-      if(theta<corrAngleLowLimit && theta0<corrAngleLimit2)
+      if(theta<corrAngleLowLimit && theta0<corrAngleTheta0Limit)
       {
         return(143.9325*(3*corrAngleLowCubic* angleDelta*angleDelta + 
                   2*corrAngleLowQuadratic*angleDelta + 
                   corrAngleLowLinear));
       }
-      else if(theta>corrAngleHighLimit && theta0<corrAngleLimit2)
+      else if(theta>corrAngleHighLimit && theta0<corrAngleTheta0Limit)
       {
         return(143.9325*(3*corrAngleHighCubic* angleDelta*angleDelta + 
                   2*corrAngleHighQuadratic*angleDelta + 
@@ -225,9 +224,9 @@ public class FFFunctions {
         stretchBondDelta1 = b1 - b10;
         stretchBondDelta2 = b3 - b30;
         angleDelta = theta - theta0;
-        stretchBendEnergy = 143.9325 * (kabi * stretchBondDelta1 + kabj * stretchBondDelta2);
+        stretchBendStretchTerm = 143.9325 * (kabi * stretchBondDelta1 + kabj * stretchBondDelta2);
         
-        return(stretchBendEnergy * angleDelta);
+        return(stretchBendStretchTerm * angleDelta);
     }
 
     /**
@@ -240,7 +239,7 @@ public class FFFunctions {
     public double[] stretchBendDer(double kabi, double kabj, double b1, double b10, double b3, double b30, double theta, double theta0) {
         stretchBendDerivs[0] = 143.9325 * kabi * angleDelta;
         stretchBendDerivs[1] = 143.9325 * kabj * angleDelta;
-        stretchBendDerivs[2] = stretchBendEnergy;
+        stretchBendDerivs[2] = stretchBendStretchTerm;
         return(stretchBendDerivs);
     }
 
@@ -333,27 +332,27 @@ public class FFFunctions {
 
     /** Initializes the Van Der Waals function
      * @param r12 distance between two atoms
-     * @param galpha value of the power for the sum of atomic factors
-     * @param ngalpha
-     * @param ggalpha value of the power for the sum of group factors
-     * @param gngalpha
-     * @param hb12 hydrogen bond type
+     * @param alpha1 alpha of the first atom
+     * @param g1 G of the first atom
+     * @param hb1 hydrogen bond type of the first atom
+     * @param alpha2 alpha of the second atom
+     * @param g2 G of the second atom
      * @param alpha12
      * @param nalpha
      * @param r1 empirical factor
      * @param r2 empirical factor
      */
-    public void initVanDerWaals(double r12, double galpha, double ngalpha, char hb12, double ggalpha, double gngalpha, char hb2, double r1, double r2, double alpha12,
+    public void initVanDerWaals(double r12, double alpha1, double g1, char hb1, double alpha2, double g2, char hb2, double r1, double r2, double alpha12,
                                         double nalpha) {
         vdwInitialized = false;
-        vdwRadius = r12;
-        vdwRadiusSq = vdwRadius*vdwRadius;
-        vdwRadius4 =vdwRadiusSq*vdwRadiusSq;
-        vdwRadius6 = vdwRadius4*vdwRadiusSq;
-        vdwRadius7  = vdwRadius6*vdwRadius;
+        vdwDist = r12;
+        vdwDistSq = vdwDist*vdwDist;
+        vdwDist4 =vdwDistSq*vdwDistSq;
+        vdwDist6 = vdwDist4*vdwDistSq;
+        vdwDist7  = vdwDist6*vdwDist;
         
         vdwDampingFactor = 0.2;
-        if (hb12 == donorChar || hb2 == donorChar) {
+        if (hb1 == donorChar || hb2 == donorChar) {
           vdwDampingFactor = 0;
         }
         vdwRadiusRatio = (r1 - r2) / (r1 + r2);
@@ -364,12 +363,12 @@ public class FFFunctions {
         vdwMixedRadius6 = vdwMixedRadius4*vdwMixedRadiusSq;
         vdwMixedRadius7 = vdwMixedRadius6*vdwMixedRadius;
         
-        vdwPrefactor = (181.16 * ngalpha * gngalpha * galpha * ggalpha)/(alpha12 + nalpha) * (1/vdwMixedRadius6);
+        vdwPrefactor = (181.16 * g1 * g2 * alpha1 * alpha2)/(alpha12 + nalpha) * (1/vdwMixedRadius6);
         
         //dR12 = dR12min * (1+0.2 *(1-exp(-12(dx/dR)^2)) ) ; 
-        if ((hb12 == donorChar && hb2 == acceptorChar) || (hb12 == acceptorChar && hb2 == donorChar)) {
-          vdwMixedRadius *= fourFifthsConst;
-          vdwPrefactor *= halfConst;
+        if ((hb1 == donorChar && hb2 == acceptorChar) || (hb1 == acceptorChar && hb2 == donorChar)) {
+          vdwMixedRadius *= donorAcceptorRadiusFactor;
+          vdwPrefactor *= donorAcceptorEnergyFactor;
           vdwMixedRadiusSq = vdwMixedRadius*vdwMixedRadius; 
           vdwMixedRadius4 = vdwMixedRadiusSq*vdwMixedRadiusSq;
           vdwMixedRadius6 = vdwMixedRadius4*vdwMixedRadiusSq;
@@ -377,14 +376,14 @@ public class FFFunctions {
         }
         
         // precalculate the terms used by the energy and its derivatives
-          vdwShiftedRadius = vdwRadius + 0.07 * vdwMixedRadius;
-          vdwShiftedRadiusSq = vdwShiftedRadius*vdwShiftedRadius;
-          vdwRatio = 1.07 * vdwMixedRadius / vdwShiftedRadius;
+          vdwShiftedDist = vdwDist + 0.07 * vdwMixedRadius;
+          vdwShiftedDistSq = vdwShiftedDist*vdwShiftedDist;
+          vdwRatio = 1.07 * vdwMixedRadius / vdwShiftedDist;
           vdwRatioSq = vdwRatio*vdwRatio;
-          vdwRatioCube = vdwRatioSq*vdwRatioSq*vdwRatioSq;
-          vdwDenominator = vdwRadius7 + 0.12 * vdwMixedRadius7;
+          vdwRatio6 = vdwRatioSq*vdwRatioSq*vdwRatioSq;
+          vdwDenominator = vdwDist7 + 0.12 * vdwMixedRadius7;
           vdwDenominatorSq = vdwDenominator*vdwDenominator;
-          vdwNumerator = vdwRatioCube*vdwRatio;
+          vdwRatio7 = vdwRatio6*vdwRatio;
           vdwFactor= 1.12 * vdwMixedRadius7 / vdwDenominator ; 
           
       
@@ -392,28 +391,28 @@ public class FFFunctions {
     
     public double vanDerWaals()
     {
-      return(vdwPrefactor * vdwNumerator * (vdwFactor-2) );
+      return(vdwPrefactor * vdwRatio7 * (vdwFactor-2) );
     }
     
     public double vanDerWaalsDer()
     {
-      return(vdwPrefactor*7*(vdwNumerator/vdwShiftedRadius*
+      return(vdwPrefactor*7*(vdwRatio7/vdwShiftedDist*
                 (vdwFactor-2) + vdwFactor/
-                vdwDenominator*vdwRadius6*vdwNumerator));
+                vdwDenominator*vdwDist6*vdwRatio7));
     }
 
     public double vanDerWaalsSecDer()
     {
-      return(vdwPrefactor*7*(8*(vdwNumerator/vdwShiftedRadiusSq)*
+      return(vdwPrefactor*7*(8*(vdwRatio7/vdwShiftedDistSq)*
                 (vdwFactor-2) + 
-                7*(vdwNumerator/vdwShiftedRadius)*
-                (vdwFactor/vdwDenominator)*vdwRadius6 + 
-                14*(vdwFactor/vdwDenominatorSq)*vdwRadius6*
-                vdwRadius6*vdwNumerator -
-                6*vdwRadius4*vdwRadius*(vdwFactor/vdwDenominator)*
-                vdwNumerator + 
-                7*(vdwNumerator/vdwShiftedRadius)*
-                (vdwFactor/vdwDenominator)*vdwRadius6 ));
+                7*(vdwRatio7/vdwShiftedDist)*
+                (vdwFactor/vdwDenominator)*vdwDist6 + 
+                14*(vdwFactor/vdwDenominatorSq)*vdwDist6*
+                vdwDist6*vdwRatio7 -
+                6*vdwDist4*vdwDist*(vdwFactor/vdwDenominator)*
+                vdwRatio7 + 
+                7*(vdwRatio7/vdwShiftedDist)*
+                (vdwFactor/vdwDenominator)*vdwDist6 ));
     }
     
     /** Evaluates a cubic approximation of the Van Der Waals energy, fitted at the
@@ -421,11 +420,11 @@ public class FFFunctions {
     public double scaledVanDerWaals(double dist)
     {
       scaledVdwSecDer = vanDerWaalsSecDer();
-      scaledVdwCubic = (vdwRadius*scaledVdwSecDer + vanDerWaalsDer())/(3*vdwRadius*vdwRadius);
-      scaledVdwQuadratic = scaledVdwSecDer/2 - 3*scaledVdwCubic*vdwRadius;
+      scaledVdwCubic = (vdwDist*scaledVdwSecDer + vanDerWaalsDer())/(3*vdwDist*vdwDist);
+      scaledVdwQuadratic = scaledVdwSecDer/2 - 3*scaledVdwCubic*vdwDist;
       scaledVdwConst = vanDerWaals() - 
-            vdwRadius*vdwRadius*scaledVdwSecDer/2 + 2 * scaledVdwCubic*vdwRadius*vdwRadius*
-            vdwRadius;
+            vdwDist*vdwDist*scaledVdwSecDer/2 + 2 * scaledVdwCubic*vdwDist*vdwDist*
+            vdwDist;
      
       return(scaledVdwCubic*dist*dist*dist + scaledVdwQuadratic*dist*dist + scaledVdwConst);
     }
@@ -439,7 +438,6 @@ public class FFFunctions {
     public double vanDerWaals(double r12, double alpha1, double n1, double g1, double a1, char hb1, double alpha2, double n2,
             double g2, double a2, char hb2, double r1, double r2, double alpha12, double nalpha)
     {
-        System.currentTimeMillis();
         double radiusFactor = 0.8;
         double energyFactor = 0.5;
         double dampingFactor = 0.2;
@@ -462,7 +460,6 @@ public class FFFunctions {
     public double vanDerWaalsDer(double r12, double alpha1, double n1, double g1, double a1, char hb1, double alpha2, double n2,
             double g2, double a2, char hb2, double r1, double r2, double alpha12, double nalpha)
     {
-        System.currentTimeMillis();
         double radiusFactor = 0.8;
         double energyFactor = 0.5;
         double dampingFactor = 0.2;
@@ -472,7 +469,6 @@ public class FFFunctions {
           dampingFactor = 0;
         }
         double mixedRadius = 0.5 * (r1 + r2) * (1 + dampingFactor * (1 - Math.exp(-12 * Math.pow((r1 - r2) / (r1 + r2), 2))));
-        Math.pow(r12, 7);
         double prefactor = 181.16 * g1 * g2 * alpha1 * alpha2 / (alpha12 + nalpha) * (1 / Math.pow(mixedRadius, 6));
         if ((hb1 == donor && hb2 == acceptor) || (hb1 == acceptor && hb2 == donor)) {
           mixedRadius *= radiusFactor;
@@ -568,14 +564,14 @@ public class FFFunctions {
 
     
     /** Central difference derivative of a fixed torsion potential. */
-    private double torsionNumericalDer(double solution4)
+    private double torsionNumericalDer(double phi)
     {
       double h = 0.00001;
-      double vcphic, vcphim;
-      vcphic = new FFFunctions().torsion(0.593, 0.662, 1.120,(solution4+h));
-      vcphim = new FFFunctions().torsion(0.593, 0.662, 1.120,(solution4-h));
+      double energyPlus, energyMinus;
+      energyPlus = new FFFunctions().torsion(0.593, 0.662, 1.120,(phi+h));
+      energyMinus = new FFFunctions().torsion(0.593, 0.662, 1.120,(phi-h));
       
-      return((vcphic-vcphim)/(2*h));
+      return((energyPlus-energyMinus)/(2*h));
     }
 
     public static void main(String[] args) {

@@ -104,7 +104,7 @@ public abstract class FFProviderHM
 
   protected String getKeyForTypes(int [] atomTypes)
   {
-    int [] tmpTypes = (int [])atomTypes.clone();
+    int [] tmpTypes = atomTypes.clone();
     int tmp1 = 0;
     String k = "";
   

@@ -1,7 +1,5 @@
 package beldetia.marvin.modelling.mm.mmff94;
 
-import beldetia.marvin.modelling.mm.mmff94.extra.ExtraStretchBendParameters;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -14,15 +12,11 @@ public class StretchBendHashMap extends FFProviderHM {
 
 	public FFComponentProvider getParams(int sbt, int[] indeces, MMFFMolecule mol) {
 
-		int[] ti = new int[indeces.length];
-		for (int i = 0; i < indeces.length; i++) {
-			ti[i] = Tools.getAtomType(indeces[i], mol);
-		}
 		String key = sbt + " " + getKeyForIndeces(indeces, mol);
 		if (getParams(key) != null) {
 			return getParams(key);
 		} else {
-			return ((ExtraStretchBendParameters) parent.getParams(indeces, mol));
+			return parent.getParams(indeces, mol);
 		}
 	}
 

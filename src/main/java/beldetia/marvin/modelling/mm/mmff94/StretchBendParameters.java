@@ -82,11 +82,11 @@ public class StretchBendParameters
 				int[] jk = new int[]{indeces[1], indeces[2]};
 
 				InternalCoordinate[] ics = new InternalCoordinate[3];
-				ics[0] = (InternalCoordinate)mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
+				ics[0] = mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
 								 InternalCoordinateSystem.getKeyForInternalCoordinate(new Internals.InternalBondLength(ic.
 																	getCartesianCoordinates(), ij)));
 
-				ics[1] = (InternalCoordinate)mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
+				ics[1] = mol.getIntCoordSystem().getInternalCoordinateHashMap().get(
 								 InternalCoordinateSystem.getKeyForInternalCoordinate(new Internals.InternalBondLength(ic.
 																	getCartesianCoordinates(), jk)));
 

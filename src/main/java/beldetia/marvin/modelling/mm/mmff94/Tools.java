@@ -22,7 +22,7 @@ public class Tools {
     /** 0 for H and He, 1 for Li-Ne, 2 for Na-Ar, 3 for K-Kr, 4 for Rb-Xe, 5 beyond. */
     public static int getRowInPeriodicTable(int atno) {
         int row = 0;
-        while (row < 5 && atno > LAST_OF_ROW[row]) {
+        while (row < LAST_OF_ROW.length && atno > LAST_OF_ROW[row]) {
             row++;
         }
         return row;
