@@ -31,7 +31,7 @@ public class RunJobs {
         Molecule mol = read(args[0]);
         int n = mol.getAtomCount();
 
-        System.out.println("== 1. Dreiding energy and gradient");
+        System.out.println("== Dreiding energy and gradient");
         ForceField ff = DefaultForceField.getDefaultForceField();
         ff.init(mol);
         for (int i = 0; i < n; i++) {
@@ -48,7 +48,7 @@ public class RunJobs {
         System.out.printf("energy %.6f; gradient of atom 0 (%.6f %.6f %.6f), numeric (%.6f %.6f %.6f);"
                 + " largest difference %.2e%n", start, grad[0], grad[1], grad[2], num[0], num[1], num[2], diff);
 
-        System.out.println("== 2. Geometry optimisation");
+        System.out.println("== Geometry optimisation");
         GradientOptimization opt = new GradientOptimization(ff);
         opt.setGradientRMSLimit(0.001);
         opt.run();
@@ -62,7 +62,7 @@ public class RunJobs {
                     distance(optimised, i, j), ff.getEqulibriumBondLength(i, j));
         }
 
-        System.out.println("== 3. Force-field interface for alignment");
+        System.out.println("== Force-field interface for alignment");
         DreidingFFI ffi = new DreidingFFI();
         ffi.init(mol);
         ffi.setCoordinates(coordinates(mol));
@@ -83,7 +83,7 @@ public class RunJobs {
         double[][] x = ffi.optimize();
         System.out.printf("optimised atom 0 at (%.4f %.4f %.4f)%n", x[0][0], x[0][1], x[0][2]);
 
-        System.out.println("== 4. Wilson B-matrix");
+        System.out.println("== Wilson B-matrix");
         BMatrix bm = new BMatrix(mol);
         bm.calcBondGeom();
         System.out.printf("bonds %d, angles %d, dihedrals %d, inversions %d%n", bm.getBonds().length,
@@ -91,7 +91,7 @@ public class RunJobs {
         System.out.println("row of the first bond: " + format(bm.getBonds()[0].getBMatrixRow()));
         System.out.println("row of the first angle: " + format(bm.getAngles()[0].getBMatrixRow()));
 
-        System.out.println("== 5.-7. MMFF94 parameters, atom types and energy components");
+        System.out.println("== MMFF94 parameters, atom types and energy components");
         MMFFMolecule mm = new MMFFMolecule(mol);
         for (int i = 0; i < n; i++) {
             System.out.printf("atom %d: MMFF94 type %d, formal charge %.2f%n", i, Tools.getAtomType(i, mm),
@@ -105,24 +105,24 @@ public class RunJobs {
         String[] kinds = {"bond", "angle", "stretch-bend", "out-of-plane", "torsion"};
         double total = 0.0;
         for (int t = 0; t < kinds.length; t++) {
-            List<?> components = mm.getMMFFComponents(100 + t);
+            List<MMFFComponent> components = mm.getMMFFComponents(100 + t);
             double e = 0.0;
-            for (Object c : components) {
-                e += ((MMFFComponent) c).getEnergy();
+            for (MMFFComponent c : components) {
+                e += c.getEnergy();
             }
             total += e;
             System.out.printf("%s (%d): %d components, energy %.6f kcal/mol%n", kinds[t], 100 + t, components.size(), e);
         }
         System.out.printf("sum %.6f kcal/mol%n", total);
 
-        System.out.println("== 8. Default force field");
+        System.out.println("== Default force field");
         System.out.println("default type " + DefaultForceField.getDefaultForceFieldType() + ": "
                 + DefaultForceField.getDefaultForceField().getClass().getSimpleName());
         DefaultForceField.setDefaultForceField(DefaultForceField.FORCEFIELD_MMFF94);
         System.out.println("MMFF94 gives " + DefaultForceField.getDefaultForceField());
         DefaultForceField.setDefaultForceField(DefaultForceField.FORCEFIELD_CXN_DREIDING);
 
-        System.out.println("== 9. Energy-function check");
+        System.out.println("== Energy-function check");
         // the vdW radius and well depth of C_3 in Dreiding's table, set up as its capped vdW term does
         double vdwRadius = 3.8983;
         double wellDepth = 0.0951;

@@ -38,14 +38,14 @@ public class DreidingFFITest {
     private static Dreiding dreiding(Molecule mol, int... kinds) {
         Dreiding d = new Dreiding();
         double limit = 150.0 / 180 * Math.PI;
-        d.setAngleTreatment(4);
+        d.setAngleTreatment(Dreiding.ANGLEMODQUADRATIC);
         d.setAngleScaleUpperInterval(limit);
         d.setAngleScaleLowerInterval(30.0 / 180 * Math.PI);
         d.setAngleScaleAtDihedralsLimit(limit);
         d.setUseCorrectedInversionForm(true);
         d.setAngleScaleAtInversionLimit(limit);
         d.setCutOffForVDW(1.4);
-        d.setVdwType(2);
+        d.setVdwType(Dreiding.VDW_LENNARD_CAPPED);
         d.setAromatize(false);
         BitSet off = new BitSet();
         off.set(0, 5);
@@ -62,7 +62,7 @@ public class DreidingFFITest {
     }
 
     @Test
-    public void alignmentJob() throws IOException {
+    public void energiesMatchDreidingAndOptimizeReachesAMinimum() throws IOException {
         Molecule mol = acetamide();
         DreidingFFI ffi = new DreidingFFI();
         ffi.init(mol);
